@@ -207,9 +207,10 @@ public class HenryHats extends ImageParser {
 			sprName = sprName.replace(".bin", "_" + fixLength(i, 2) + ".bin");
 			try {
 				HexInputStream sprHIS = new HexInputStream(new File(flr, sprName));
-				// The portrait file is passed as the sprite file, so palette lookup uses the
-				// portrait's folder.
-				ExtractSPR(new File(infilepath), sprHIS, sprName.replace("obj_", "").replace(".bin", ""), outflr);
+				sprHIS.read0TerminatedString(4);
+				// The frame's own file is passed as the sprite file, so its palette is looked up
+				// in the portrait's folder and its animdata_ file is found by its name.
+				ExtractSPR(new File(flr, sprName), sprHIS, sprName.replace("obj_", "").replace(".bin", ""), outflr);
 			} catch (Exception ex) {
 				throw new InvalidFileException("Could not parse sub-file " + i + " of given POR file.", ex);
 			}
