@@ -169,7 +169,7 @@ public class ImagePacker {
 				lines.add(new ArrayList<BufferedImage>());
 				currLine++;
 				currHeight += currMaxHeight;
-				currMaxWidth = currWidth + spaceBetween > currMaxWidth ? currWidth + spaceBetween : currMaxWidth;
+				currMaxWidth = currWidth > currMaxWidth ? currWidth : currMaxWidth;
 				currWidth = 0;
 				currMaxHeight = 0;
 			}
