@@ -6,9 +6,9 @@ public class ManualIWE {
 	
 	/** imIN is raster/fullimage. width of output image is ratio times width of input image */
 	public static BufferedImage enlargeWidthLinear(BufferedImage imIn, int ratio) {
-		BufferedImage imOut = new BufferedImage(imIn.getWidth()*ratio, imIn.getHeight()/ratio, BufferedImage.TYPE_INT_ARGB);
-		
 		if (imIn.getHeight()%ratio != 0) return imIn;
+		
+		BufferedImage imOut = new BufferedImage(imIn.getWidth()*ratio, imIn.getHeight()/ratio, BufferedImage.TYPE_INT_ARGB);
 		
 		for (int p = 0; p < imIn.getHeight()*imIn.getWidth(); p++) {
 			int cRGB = imIn.getRGB(p%imIn.getWidth(), p/imIn.getWidth());
@@ -20,9 +20,9 @@ public class ManualIWE {
 	
 	/** imIN is raster/fullimage. width of output image is width of input image divided by ratio */
 	public static BufferedImage reduceWidthLinear(BufferedImage imIn, int ratio) {
-		BufferedImage imOut = new BufferedImage(imIn.getWidth()/ratio, imIn.getHeight()*ratio, BufferedImage.TYPE_INT_ARGB);
-		
 		if (imIn.getWidth()%ratio != 0) return imIn;
+		
+		BufferedImage imOut = new BufferedImage(imIn.getWidth()/ratio, imIn.getHeight()*ratio, BufferedImage.TYPE_INT_ARGB);
 		
 		for (int p = 0; p < imIn.getHeight()*imIn.getWidth(); p++) {
 			int cRGB = imIn.getRGB(p%imIn.getWidth(), p/imIn.getWidth());
