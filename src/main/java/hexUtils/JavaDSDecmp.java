@@ -37,7 +37,10 @@ public class JavaDSDecmp {
 		return out;
 	}
 
-	/** Bit 7 of a flag byte set: the next byte repeated (flag & 0x7F) + 3 times; clear: (flag & 0x7F) + 1 bytes copied. */
+	/**
+	 * Bit 7 of a flag byte set: the next byte repeated (flag & 0x7F) + 3 times; clear: the next
+	 * (flag & 0x7F) + 1 bytes copied.
+	 */
 	private static void decompressRLE(HexInputStream his, int[] out) throws IOException {
 		int n = 0;
 		while (n < out.length) {
