@@ -52,6 +52,12 @@ public class ImagePacker {
 		// "tiles_packed.png".
 		if (!dirname.endsWith("/")) dirname += "/";
 		
+		if (!new File(dirname).isDirectory()) {
+			System.out.println("\nERROR: first input value is not a folder\n\n");
+			printUse();
+			return;
+		}
+		
 		if (args.length >= 2) {
 			try {
 				maxWidth = Integer.parseInt(args[1]);

@@ -61,5 +61,6 @@ public class ImagePackerTest {
 		out = run(folder.getPath(), "wide");
 		assertTrue(out.contains("ERROR: second input value is not an integer"));
 		assertTrue(out.contains("Usage:"));
+		assertTrue(run(new File(dir, "missing").getPath()).contains("ERROR: first input value is not a folder"));
 	}
 }
