@@ -32,7 +32,7 @@ public abstract class ImageParser {
 	}
 	
 	protected static int nextChar(DataInputStream dis) throws Exception { return nextU8(dis); }
-	protected static int nextU8 (DataInputStream dis) throws Exception { return nextBytes(dis, 01)[0]; }
+	protected static int nextU8 (DataInputStream dis) throws Exception { return nextBytes(dis, 1)[0]; }
 	protected static int nextWord(DataInputStream dis) throws Exception { return nextU16(dis); }
 	/**
 	 * Bytes are little-endian. Example: {0x34, 0x12} is reversed to "12" + "34", giving 0x1234 =
@@ -206,10 +206,7 @@ public abstract class ImageParser {
 		
 		for (int y = 0; y < 8; y++) {
 			for (int x = 0; x < 8; x++) {
-				int tileX = (x);
-				int tileY = (y);
-				
-				tile[8*y + x] = picture[startIndex + (8*tileY + tileX)];
+				tile[8*y + x] = picture[startIndex + (8*y + x)];
 			}
 		}
 		
