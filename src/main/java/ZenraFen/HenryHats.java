@@ -333,11 +333,11 @@ public class HenryHats extends ImageParser {
 		int headerLength = input.readS32();
 		
 		int numParts = input.readS32();
-		int unknown = input.readS32();
+		int labelQWords = input.readS32();
 		
-		// The label field is unknown << 3 bytes long, so a value of 2 gives a 16-byte field
+		// The label field is labelQWords << 3 bytes long, so a value of 2 gives a 16-byte field
 		// holding the palette file name.
-		String label = input.read0TerminatedString(unknown << 3);
+		String label = input.read0TerminatedString(labelQWords << 3);
 		
 		File palFile = new File(sprFolder, label);
 		if (!palFile.exists()) {
@@ -728,10 +728,10 @@ public class HenryHats extends ImageParser {
 				// Every frame record is padded to 4 cells: each unused cell slot is one u16, so a
 				// frame with 4 or fewer cells always takes 10 bytes.
 				for (int k = numCells; k < 4; k++) {
-					long pad = his.readU16();
+					int pad = his.readU16();
 					if (pad != 0) {
 						System.out.println("'Padding' u32s for frame " + j + " of animation " + i + " are not 0.");
-						System.out.println("Padding " + k + " is 0x" + dec2hex((int) pad));
+						System.out.println("Padding " + k + " is 0x" + dec2hex(pad));
 					}
 				}
 			}
